@@ -277,6 +277,9 @@ public class Audio70191_PlaylistManager extends IntentService {
                             playlistExpander.options = sourcePlaylist.options;
                             playlistExpander.settings = sourcePlaylist.settings;
                             playlistExpander.metadata = sourcePlaylist.metadata;
+                            // and what playback needs: the asset folder and the screen to open
+                            playlistExpander.playlistPath = sourcePlaylist.folder;
+                            playlistExpander.activityClassName = sourcePlaylist.activityClassName;
                             playlist = playlistExpander.expand(
                                     getResources().getStringArray(filesResId), 
                                     getResources().getStringArray(titlesResId),
@@ -296,12 +299,12 @@ public class Audio70191_PlaylistManager extends IntentService {
                     }
 
                     if (playlist != null) {
-                        // AudioService is given the source playlist. The cached playlist is
-                        // replaced by the expanded one just below.
+                        // AudioService is given the expanded playlist, which also replaces the
+                        // cached one just below.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the Service of the expanded playlist
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // and notify listeners
                         if (null != playlist) {
