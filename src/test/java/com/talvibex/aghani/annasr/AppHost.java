@@ -1,0 +1,85 @@
+package com.talvibex.aghani.annasr;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric: binds the screen to the real services,
+ * delivers every started service intent (pending intents included) to its service's
+ * onStartCommand, runs the IntentServices' worker loopers and destroys them once they stop
+ * themselves, and gives the media player a track length for every source.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 120_000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable("com.talvibex.aghani.annasr.AudioCache.action.START", AudioCacheService.class);
+        bindable("com.talvibex.aghani.annasr.audio.action.START", AudioService.class);
+        bindable("com.talvibex.aghani.annasr.audio.action.PLAY", AudioService.class);
+    }
+
+    private void bindable(String action, Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Runs the app until nothing is left to do: main looper, started services and their workers. */
+    void settle() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(service)).idle();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        services.remove(service.getClass().getName()).destroy();
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("The app never settled");
+    }
+}
