@@ -2,10 +2,14 @@ package com.talvibex.aghani.annasr;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +21,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +32,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +58,7 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
-        host = new AppHost();
+        newProcess();
         if (Boolean.getBoolean("app.remote")) {
             serveRemoteTracks();
         }
@@ -70,6 +78,23 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+    }
+
+    /** A new host, whose playlist manager's broadcasts are printed as they come. */
+    private void newProcess() {
+        host = new AppHost();
+        IntentFilter filter = new IntentFilter();
+        for (String result : new String[]{"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
+            filter.addAction("com.talvibex.aghani.annasr.Audio70191.PlaylistManager.broadcast.PLAYLIST_" + result);
+        }
+        filter.addAction("com.talvibex.aghani.annasr.Audio70191.PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("Playlist manager: " + intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
     }
 
     private void launch(Intent intent) {
@@ -112,8 +137,18 @@ public class StartApp {
                 break;
             case "restart":
                 host.shutDown();
-                host = new AppHost();
+                newProcess();
                 launch(new Intent(host.app, Audio70191.class));
+                break;
+            case "age":
+                File file = new File(host.app.getFilesDir(), "Audio70191_playlist.json");
+                try {
+                    JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+                    json.put("timestamp", System.currentTimeMillis() - Long.parseLong(argument) * 3600_000L);
+                    Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+                } catch (IOException | JSONException e) {
+                    throw new AssertionError(e);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step: " + step[0]);
