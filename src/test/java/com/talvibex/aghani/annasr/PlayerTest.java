@@ -143,6 +143,9 @@ public class PlayerTest {
         endTrack();
         assertEquals("repeat one replays the track", "Track One", service.getCurrentItem().title);
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        click(R.id.next);
+        assertEquals("but next moves on", "Track Two", service.getCurrentItem().title);
+        click(R.id.prev);
 
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());

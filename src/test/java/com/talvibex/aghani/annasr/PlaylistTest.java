@@ -67,14 +67,9 @@ public class PlaylistTest {
         }
     };
 
-    /** Robolectric keeps the support library's static broadcast manager, with earlier tests' screens. */
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
         host = new AppHost();
-        setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {NOTIFY_PLAYLIST_LOADED, NOTIFY_PLAYLIST_NOT_LOADED,
@@ -162,24 +157,6 @@ public class PlaylistTest {
         assertEquals(SHUFFLE, shown.shuffleMode);
         assertEquals(ALL_TRACKS, shown.repeatMode);
         assertSame(shown, host.service(AudioService.class).getPlaylist());
-    }
-
-    @Test
-    public void underRepeatOneATrackThatEndsPlaysAgainButNextMovesOn() {
-        Audio70191 screen = start();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-        AudioService player = host.service(AudioService.class);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.TRACK_MILLIS + 1000));
-        host.settle();
-        assertEquals(0, player.getPlaylist().getCurrentIndex());
-        assertEquals(Playing, player.getPlayerState());
-        assertTrue(player.getCurrentPosition() < AppHost.TRACK_MILLIS / 2);
-
-        screen.findViewById(R.id.next).performClick();
-        host.settle();
-        assertEquals(1, player.getPlaylist().getCurrentIndex());
-        assertEquals(Playing, player.getPlayerState());
     }
 
     @Test
