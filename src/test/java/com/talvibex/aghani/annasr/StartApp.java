@@ -128,7 +128,7 @@ public class StartApp {
                 shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(argument) * 1000, true);
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(Double.parseDouble(argument) * 1000)));
                 break;
             case "notification":
                 Notification notification = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
@@ -192,7 +192,8 @@ public class StartApp {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         System.out.println("Now playing: " + text(R.id.track_title) + " [" + text(R.id.time_current)
                 + (shown(R.id.time_current) ? "" : " (hidden)") + " / " + text(R.id.time_total)
-                + ", seek bar " + seekBar.getProgress() + "/" + seekBar.getMax() + "]");
+                + ", seek bar " + seekBar.getProgress() + "/" + seekBar.getMax() + "], player "
+                + host.service(AudioService.class).getPlayerState());
         System.out.println("Buttons: " + (shown(R.id.play) ? "play" : "pause") + ", stop, previous, next, shuffle, repeat");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
