@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,6 +76,17 @@ final class AppHost {
             services.put(serviceClass.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /** Saves the screen's playlist file, as the manager would, holding these tracks. */
+    void savePlaylist(String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio70191/playlist_492833_437239_70191", "Aghani Annasr");
+        expander.playlistPath = "Audio70191/playlist_492833_437239_70191";
+        expander.activityClassName = Audio70191.class.getName();
+        Playlist playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio70191_playlist.json", 0))) {
+            new Playlist.PlaylistStorage(playlist).write(out);
+        }
     }
 
     /** The process ends: every service the host runs is destroyed. */

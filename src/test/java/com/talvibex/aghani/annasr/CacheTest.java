@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -79,14 +78,8 @@ public class CacheTest {
 
     /** A saved playlist whose second track is the server's, then the screen, which loads it. */
     private void open(String remoteUri) throws IOException {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio70191/playlist_492833_437239_70191", "Aghani Annasr");
-        expander.playlistPath = "Audio70191/playlist_492833_437239_70191";
-        expander.activityClassName = Audio70191.class.getName();
-        Playlist playlist = expander.expand(new String[]{"track_01.ogg", remoteUri}, new String[]{"Track One", "Remote"},
-                new String[]{"", ""}, new String[]{"ASSET", "REMOTE_FILE"}).toPlaylist();
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio70191_playlist.json", 0))) {
-            new Playlist.PlaylistStorage(playlist).write(out);
-        }
+        host.savePlaylist(new String[]{"track_01.ogg", remoteUri}, new String[]{"Track One", "Remote"},
+                new String[]{"", ""}, new String[]{"ASSET", "REMOTE_FILE"});
         launch();
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -264,19 +263,13 @@ public class StartApp {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String[] files = host.app.getResources().getStringArray(R.array.Audio70191_track_files);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio70191/playlist_492833_437239_70191", "Aghani Annasr");
-        expander.playlistPath = "Audio70191/playlist_492833_437239_70191";
-        expander.activityClassName = Audio70191.class.getName();
         String[] titles = host.app.getResources().getStringArray(R.array.Audio70191_track_titles);
         String[] descriptions = host.app.getResources().getStringArray(R.array.Audio70191_track_descriptions);
         String[] types = host.app.getResources().getStringArray(R.array.Audio70191_track_types);
-        Playlist playlist = expander.expand(append(files, base + "/song.ogg", base + "/stream"),
+        host.savePlaylist(append(files, base + "/song.ogg", base + "/stream"),
                 append(titles, "Remote song", "Live stream"),
                 append(descriptions, "A track served over HTTP on this machine.", "A stream whose server answers 7.html."),
-                append(types, "REMOTE_FILE", "LIVE_STREAM")).toPlaylist();
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio70191_playlist.json", 0))) {
-            new Playlist.PlaylistStorage(playlist).write(out);
-        }
+                append(types, "REMOTE_FILE", "LIVE_STREAM"));
         System.out.println("Serving " + base + "/song.ogg and " + base + "/7.html");
     }
 
