@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private AppHost host;
     private Audio70191 screen;
+    private final java.util.List<ActivityController<Audio70191>> screens = new java.util.ArrayList<>();
 
     @Test
     public void start() throws IOException {
@@ -97,7 +99,8 @@ public class StartApp {
     }
 
     private void launch(Intent intent) {
-        screen = Robolectric.buildActivity(Audio70191.class, intent).setup().get();
+        screens.add(Robolectric.buildActivity(Audio70191.class, intent).setup());
+        screen = screens.get(screens.size() - 1).get();
         host.settle();
         print();
     }
@@ -135,6 +138,12 @@ public class StartApp {
                 launch(shadowOf(notification.contentIntent).getSavedIntent());
                 break;
             case "restart":
+                // The process ends: its screens first, as a user leaving the app stops them.
+                for (ActivityController<Audio70191> open : screens) {
+                    open.pause().stop().destroy();
+                }
+                screens.clear();
+                host.settle();
                 host.shutDown();
                 newProcess();
                 launch(new Intent(host.app, Audio70191.class));
