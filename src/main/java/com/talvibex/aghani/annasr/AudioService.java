@@ -163,6 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent != null ? intent.getAction() : null;
+        retryCount = 0;
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
@@ -270,7 +271,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
         mp.start();
         setPlayerState(PlayerState.Playing);
     }
@@ -278,6 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A track that ended moves on as the playlist's repeat and shuffle modes say, or stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        retryCount = 0;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex());
         } else {

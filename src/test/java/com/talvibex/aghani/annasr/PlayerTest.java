@@ -3,6 +3,7 @@ package com.talvibex.aghani.annasr;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -186,6 +187,24 @@ public class PlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         click(R.id.next);
 
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+        assertTrue(text(R.id.track_title), text(R.id.track_title).startsWith("Unable to play Track Two"));
+    }
+
+    @Test
+    public void aTrackThatFailsWhilePlayingIsTriedTwiceMoreThenShowsTheError() {
+        int[] tries = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            tries[0]++;
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        click(R.id.next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        host.settle();
+
+        assertEquals(3, tries[0]);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertTrue(text(R.id.track_title), text(R.id.track_title).startsWith("Unable to play Track Two"));
     }
