@@ -1283,16 +1283,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		}
 		else
 		{
-			Notification n = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			activeDownloads++;
-			// This uses the same notification id as the PROGRESS updates, so the progress replaces
-			// this empty notification.
-			startForeground(
-					R.id.audio_download_notification,
-					n
-			);
 			if (cacheMap != null)
 			{
 				if (key != null && key.length() > 0)
@@ -1381,6 +1371,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							i.putStringArrayListExtra(
 									"com.talvibex.aghani.annasr.extra.UNACCEPTABLE_MIME_TYPES",
 									al
+							);
+							Notification n = getNotificationBuilder()
+									.setContentText("")
+									.build();
+							activeDownloads++;
+							// This uses the same notification id as the PROGRESS updates, so the progress replaces
+							// this empty notification.
+							startForeground(
+									R.id.audio_download_notification,
+									n
 							);
 							startService(i);
 							// The key is marked pending only after the downloader has been

@@ -1,5 +1,7 @@
 package com.talvibex.aghani.annasr;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.Menu;
 
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The download cache, against an HTTP server of the test's own on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +139,28 @@ public class CacheTest {
         assertFalse(cache.getCacheItem(songUri).cached);
         assertFalse(new File(record.filePath).exists());
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(songUri).state);
+    }
+
+    @Test
+    public void aDownloadRefusedWithoutStorageLeavesTheNextToEndTheNotificationAndSave() throws Exception {
+        open(songUri);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select(12, 1);
+        host.settle();
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        select(12, 1);
+        host.settle();
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(songUri).state);
+        assertTrue("the download notification is gone", shadowOf(cache).isForegroundStopped());
+        assertTrue("the cache file was saved", savedCache("audio_cache.dat").contains("DOWNLOADED"));
+
+        // a track already in the cache starts no download and brings back no notification
+        screen.startService(new Intent("com.talvibex.aghani.annasr.AudioCache.action.DOWNLOAD", null, screen, AudioCacheService.class)
+                .putExtra("com.talvibex.aghani.annasr.extra.FROM_URI", songUri));
+        host.settle();
+        assertEquals(CacheItem.Status.READY, cache.getCacheItem(songUri).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
