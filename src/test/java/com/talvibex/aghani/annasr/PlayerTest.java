@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +73,22 @@ public class PlayerTest {
         assertEquals("2:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    public void aFreshScreenWithADirectlyBuiltListLeavesTheTrackThatPlays() throws Exception {
+        click(R.id.next);
+        // A files folder that is no folder: the new screen builds its list directly.
+        File files = screen.getFilesDir();
+        for (File file : files.listFiles()) {
+            file.delete();
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        Robolectric.buildActivity(Audio70191.class).setup();
+        host.settle();
+
+        assertEquals("Track Two", service.getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
     }
 
     @Test
