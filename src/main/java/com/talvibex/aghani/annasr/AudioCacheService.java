@@ -349,7 +349,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							Intent i = new Intent();
 							i.setAction("com.talvibex.aghani.annasr.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.talvibex.aghani.annasr.extra.FILE",errorMessage);
+							i.putExtra("com.talvibex.aghani.annasr.extra.ERROR_MESSAGE",errorMessage);
+							i.putExtra("com.talvibex.aghani.annasr.extra.FROM_URI",key);
 							broadcastManager.sendBroadcast(i);
 						}
 						else
@@ -1478,6 +1479,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 								@Override
 								public void onResult(boolean ok)
 								{
+									if (cacheMap == null)
+									{
+										// the service was destroyed while the file was deleted
+										return;
+									}
 									if (ok)
 									{
 										cacheMap.setRetained(key,false);
