@@ -259,6 +259,7 @@ public class Audio70191_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (    (sourcePlaylist == null) ||
                             (getResources() == null)) {
@@ -442,8 +443,11 @@ public class Audio70191_PlaylistManager extends IntentService {
                 throw ioe;
             } finally {
                 if (os != null) {
-                    os.flush();
-                    os.close();
+                    try {
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 }
             }
         } catch (IOException e) {
