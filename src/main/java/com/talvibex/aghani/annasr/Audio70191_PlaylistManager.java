@@ -258,7 +258,6 @@ public class Audio70191_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
                         return;
                     }
                     else if (    (sourcePlaylist == null) ||
