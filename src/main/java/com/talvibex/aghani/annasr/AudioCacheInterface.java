@@ -22,5 +22,5 @@ public interface AudioCacheInterface {
 
     void setRetained(String key, boolean state);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }
