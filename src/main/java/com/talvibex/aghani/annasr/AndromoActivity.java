@@ -45,7 +45,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int swatch = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(swatch);
         }
         // -1 as the text colour lets the screen take it from its toolbar theme.

@@ -35,7 +35,7 @@ abstract class AudioCacheFileService extends IntentService {
             cancelled = true;
         }
         // AudioCacheService made the "audio_cache" channel before starting this service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
                     .setContentTitle(getString(R.string.audio_manager_notification_channel))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)

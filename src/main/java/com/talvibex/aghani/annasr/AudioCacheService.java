@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		
 		notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// Low importance, hidden on the lock screen, with no badge, lights or vibration. The
 			// id is the one the notification builder uses.
