@@ -903,7 +903,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		if (hasChanged())
 		{
-			long time = System.currentTimeMillis();
 			startSaving(currentFilename,cacheMap);
 		}
 	}
