@@ -190,19 +190,17 @@ public class Audio70191_PlaylistManager extends IntentService {
                 else {
                     if (playlist != null) {
                         // loaded the playlist so notify listeners
-                        if (null != playlist) {
-                            Intent bintent = new Intent();
-                            bintent.setAction(NOTIFY_PLAYLIST_LOADED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent bintent = new Intent();
+                        bintent.setAction(NOTIFY_PLAYLIST_LOADED);
+                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            bintent.putExtra(EXTRA_FILENAME, filename);
-                            bintent.putExtra(
-                                    EXTRA_PLAYLIST_ID, playlist.id);
+                        bintent.putExtra(EXTRA_FILENAME, filename);
+                        bintent.putExtra(
+                                EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(bintent);
-                        }
+                        broadcastManager.sendBroadcast(bintent);
                         return;
                     }
 
@@ -260,8 +258,7 @@ public class Audio70191_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (    (sourcePlaylist == null) ||
-                            (getResources() == null)) {
+                    else if (getResources() == null) {
                         playlist = null;
                     }
                     else {
@@ -271,24 +268,22 @@ public class Audio70191_PlaylistManager extends IntentService {
                             new PlaylistExpander(
                                     sourcePlaylist.id,
                                     sourcePlaylist.name);
-                        if (playlistExpander != null) {
-                            // carry the source playlist's settings over
-                            playlistExpander.attributes = sourcePlaylist.attributes;
-                            playlistExpander.options = sourcePlaylist.options;
-                            playlistExpander.settings = sourcePlaylist.settings;
-                            playlistExpander.metadata = sourcePlaylist.metadata;
-                            // and what playback needs: the asset folder and the screen to open
-                            playlistExpander.playlistPath = sourcePlaylist.folder;
-                            playlistExpander.activityClassName = sourcePlaylist.activityClassName;
-                            playlist = playlistExpander.expand(
-                                    getResources().getStringArray(filesResId), 
-                                    getResources().getStringArray(titlesResId),
-                                    getResources().getStringArray(
-                                            descriptionsResId),
-                                    getResources().getStringArray(
-                                            trackTypesResId)
-                                    ).toPlaylist();
-                        }
+                        // carry the source playlist's settings over
+                        playlistExpander.attributes = sourcePlaylist.attributes;
+                        playlistExpander.options = sourcePlaylist.options;
+                        playlistExpander.settings = sourcePlaylist.settings;
+                        playlistExpander.metadata = sourcePlaylist.metadata;
+                        // and what playback needs: the asset folder and the screen to open
+                        playlistExpander.playlistPath = sourcePlaylist.folder;
+                        playlistExpander.activityClassName = sourcePlaylist.activityClassName;
+                        playlist = playlistExpander.expand(
+                                getResources().getStringArray(filesResId), 
+                                getResources().getStringArray(titlesResId),
+                                getResources().getStringArray(
+                                        descriptionsResId),
+                                getResources().getStringArray(
+                                        trackTypesResId)
+                                ).toPlaylist();
                     }
 
                     if (    (playlistExpander != null) &&
@@ -307,18 +302,16 @@ public class Audio70191_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // and notify listeners
-                        if (null != playlist) {
-                            Intent bintent = new Intent();
-                            bintent.setAction(NOTIFY_PLAYLIST_EXPANDED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent bintent = new Intent();
+                        bintent.setAction(NOTIFY_PLAYLIST_EXPANDED);
+                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            bintent.putExtra(
-                                   EXTRA_PLAYLIST_ID, playlist.id);
+                        bintent.putExtra(
+                               EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(bintent);
-                        }
+                        broadcastManager.sendBroadcast(bintent);
 
                         if (saveAfterExpanding) {
                             // persist the expanded playlist
@@ -358,41 +351,39 @@ public class Audio70191_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         this.playlistStorage = new PlaylistStorage();
-        if (this.playlistStorage != null) {
 
-            try {
-                // The time is taken before the read, so time spent reading does not count toward
-                // the file's age.
-                long curTime = System.currentTimeMillis();
+        try {
+            // The time is taken before the read, so time spent reading does not count toward
+            // the file's age.
+            long curTime = System.currentTimeMillis();
 
-                playlistStorage.read(this, filename);
+            playlistStorage.read(this, filename);
 
-                if (playlistStorage.isCancelled() ||
-                        playlistStorage.state == PlaylistStorage.StorageState.FAILED) {
-                    return null;
-                }
-
-                long age = curTime - playlistStorage.timestamp;
-                // A timestamp in the future (age < 0) counts as stale. With the one-day default of
-                // 86,400,000 ms, a file written 25 hours ago (90,000,000 ms) is stale.
-                if (    (maxAgeMillisecs > 0) &&
-                        ((age < 0) || (age > maxAgeMillisecs))) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                playlist = new Playlist(playlistStorage, this);
-                setStatus(PlaylistStatus.FRESH);
-
-                // notify the Service that we've got a new playlist
-                AudioService.onPlaylistLoaded(playlist);
-
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            if (playlistStorage.isCancelled() ||
+                    playlistStorage.state == PlaylistStorage.StorageState.FAILED) {
+                return null;
             }
+
+            long age = curTime - playlistStorage.timestamp;
+            // A timestamp in the future (age < 0) counts as stale. With the one-day default of
+            // 86,400,000 ms, a file written 25 hours ago (90,000,000 ms) is stale.
+            if (    (maxAgeMillisecs > 0) &&
+                    ((age < 0) || (age > maxAgeMillisecs))) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            playlist = new Playlist(playlistStorage, this);
+            setStatus(PlaylistStatus.FRESH);
+
+            // notify the Service that we've got a new playlist
+            AudioService.onPlaylistLoaded(playlist);
+
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -416,10 +407,6 @@ public class Audio70191_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         playlistStorage = new PlaylistStorage(playlist);
-
-        if (playlistStorage == null) {
-            return;
-        }
 
         try {
             // The state is marked RUNNING before the file is opened, so a cancel or onDestroy in

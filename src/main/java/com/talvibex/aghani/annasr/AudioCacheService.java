@@ -469,9 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						boolean relevant = false;
 						// A merge request for the current file itself is ignored and nothing is
 						// broadcast.
-						if (filename.length() > 0 &&
-							!filename.equals(currentFilename)
-						)
+						if (!filename.equals(currentFilename))
 						{
 							// merge the current cache map into the loaded
 							// one and make the loaded one current
@@ -480,20 +478,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							// and no LOADED broadcast goes out.
 							if (map != null)
 							{
-								if (map != null)
+								map.deleteListener = deleteListener;
+								map.statusListener = statusListener;
+								if (map != cacheMap && cacheMap != null)
 								{
-									map.deleteListener = deleteListener;
-									map.statusListener = statusListener;
-									if (map != cacheMap && cacheMap != null)
-									{
-										map.mergeFrom(cacheMap);
-									}
-									cacheMap = map;
-									registerCacheMap(
-											currentFilename,
-											cacheMap
-									);
+									map.mergeFrom(cacheMap);
 								}
+								cacheMap = map;
+								registerCacheMap(
+										currentFilename,
+										cacheMap
+								);
 								// The merged file is then deleted in the background, marked not
 								// found in preferences and dropped from the registry, so its
 								// entries live on only under currentFilename.
@@ -513,12 +508,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 									d.execute(path);
 								}
 								markNotFound(AudioCacheService.this,filename);
-								if (filename != null && filename.length() > 0)
+								if (cacheMaps != null)
 								{
-									if (cacheMaps != null)
-									{
-										cacheMaps.remove(filename);
-									}
+									cacheMaps.remove(filename);
 								}
 								relevant = true;
 							}
@@ -726,16 +718,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			{
 				cacheMaps = new ConcurrentHashMap<String,AudioCacheMap>();
 			}
-			if (cacheMaps != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					cacheMaps.put(filename,map);
-				}
-				else
-				{
-					cacheMaps.remove(filename);
-				}
+				cacheMaps.put(filename,map);
+			}
+			else
+			{
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -1001,13 +990,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			f.addAction("com.talvibex.aghani.annasr.FileDownloader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(
-						downloaderReceiver,
-						f
-				);
-			}
+			broadcastManager.registerReceiver(
+					downloaderReceiver,
+					f
+			);
 		}
 
 		if (saverReceiver == null)
@@ -1019,15 +1005,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			f.addAction("com.talvibex.aghani.annasr.AudioCacheSaver.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(
-						saverReceiver,
-						f
-				);
-				// A newly registered receiver starts with no save in progress.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(
+					saverReceiver,
+					f
+			);
+			// A newly registered receiver starts with no save in progress.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null)
@@ -1040,14 +1023,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			f.addAction("com.talvibex.aghani.annasr.AudioCacheLoader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(
-						loaderReceiver,
-						f
-				);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(
+					loaderReceiver,
+					f
+			);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null)
@@ -1059,13 +1039,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			f.addAction("com.talvibex.aghani.annasr.AudioCacheUpdater.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				broadcastManager.registerReceiver(
-						updaterReceiver,
-						f
-				);
-			}
+			broadcastManager.registerReceiver(
+					updaterReceiver,
+					f
+			);
 		}
 	}
 
