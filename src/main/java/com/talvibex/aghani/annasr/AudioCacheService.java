@@ -219,10 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 									getApplicationContext(),
 									AudioCacheUpdater.class
 							);
-							if (intent != null)
-							{
-								i.putExtras(intent.getExtras());
-							}
+							i.putExtras(intent.getExtras());
 							i.putExtra(
 									"com.talvibex.aghani.annasr.extra.AUDIO_CACHE_FILENAME",
 									audioCache
